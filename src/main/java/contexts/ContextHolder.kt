@@ -1,0 +1,5 @@
+package contexts
+
+import android.content.Context
+
+class ContextHolder(@JvmField val context: Context)

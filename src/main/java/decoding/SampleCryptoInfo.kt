@@ -1,0 +1,8 @@
+package decoding
+
+import android.media.MediaCodec
+
+class SampleCryptoInfo {
+  @JvmField
+  val platformInfo = MediaCodec.CryptoInfo()
+}

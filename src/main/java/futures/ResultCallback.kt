@@ -1,0 +1,6 @@
+package futures
+
+interface ResultCallback {
+  fun closeImage(value: Any?)
+  fun onFailure(error: Throwable)
+}

@@ -1,0 +1,6 @@
+package manifests
+
+interface FilterableManifest {
+  /** The manifest with just the given keys. */
+  fun copy(keys: List<*>): FilterableManifest
+}

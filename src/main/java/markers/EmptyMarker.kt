@@ -1,0 +1,8 @@
+package markers
+
+class EmptyMarker private constructor() {
+  companion object {
+    @JvmField
+    val INSTANCE = EmptyMarker()
+  }
+}

@@ -1,0 +1,3 @@
+package parsing
+
+class ParseFailure(message: String, cause: Throwable?) : Exception(message, cause)

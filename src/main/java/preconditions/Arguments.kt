@@ -1,0 +1,6 @@
+package preconditions
+
+object Arguments {
+  @JvmStatic
+  fun nullArgument(message: String): Unit = throw NullPointerException(message)
+}

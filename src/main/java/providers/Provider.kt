@@ -1,0 +1,5 @@
+package providers
+
+interface Provider {
+  fun get(): Any
+}

@@ -1,0 +1,5 @@
+package sources
+
+import kotlinx.coroutines.flow.Flow
+
+typealias SourceFlow = Flow<Any?>

@@ -1,0 +1,3 @@
+package statekeeping
+
+class StateHolder

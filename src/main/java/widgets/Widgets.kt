@@ -1,0 +1,7 @@
+package widgets
+
+class ViewState
+
+enum class Mode {
+  DEFAULT
+}
