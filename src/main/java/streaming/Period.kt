@@ -88,7 +88,7 @@ class Loader(name: String) {
   }
 }
 
-class TrackLoader(period: StreamPeriod, track: MediaTrack, @JvmField val index: Int, channelFactory: ChannelFactory) {
+class TrackLoader(period: StreamPeriod, track: MediaTrack, index: Int, channelFactory: ChannelFactory) {
   @JvmField
   val loadInfo = LoadInfo(TrackLoadable(track, channelFactory))
 
