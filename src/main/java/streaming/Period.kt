@@ -1,6 +1,7 @@
 package streaming
 
 import android.os.Handler
+import java.util.concurrent.Executors
 
 /** Opens the data channel of a track; the transport to the server is the period creator's. */
 fun interface ChannelFactory {
@@ -69,7 +70,7 @@ class LoadInfo(@JvmField val loadable: TrackLoadable)
 
 /** Runs loadables on its own thread, trying each up to minRetries more times, and reports to the callback. */
 class Loader(name: String) {
-  private val thread = java.util.concurrent.Executors.newSingleThreadExecutor { Thread(it, name).apply { isDaemon = true } }
+  private val thread = Executors.newSingleThreadExecutor { Thread(it, name).apply { isDaemon = true } }
 
   fun startLoading(loadable: TrackLoadable, callback: LoadCallback, minRetries: Int) {
     thread.execute {
