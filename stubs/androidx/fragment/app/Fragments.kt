@@ -1,20 +1,16 @@
-// Stand-in for the fragment library's (obfuscated) manager, fragment and host classes, with just
-// what CodecHolder's lifecycle dispatch reads of them; the fragment library itself is not served here.
+// Stand-in for the fragment library's manager, fragment and host classes, with just what
+// CodecHolder's lifecycle dispatch reads of them; the fragment library itself is not served here.
 package androidx.fragment.app
 
 import android.content.Context
 import app.codec.CodecHolder
 
-/** The host of a fragment manager; Y is its context. */
-class FragmentHost(@JvmField val Y: Context)
+class FragmentHost(@JvmField val context: Context)
 
-/** A fragment manager: v is its host, x the fragment it is the child manager of, n its lifecycle dispatcher. */
-class s0_2(@JvmField val v: FragmentHost, @JvmField val x: x_2?) {
+/** parent is the fragment whose child manager this is, or null for a top-level manager. */
+class FragmentManager(@JvmField val host: FragmentHost, @JvmField val parent: Fragment?) {
   @JvmField
-  val n = CodecHolder(this)
+  val lifecycleCallbacksDispatcher = CodecHolder(this)
 }
 
-/** A fragment, belonging to the manager that e() gives. */
-class x_2(private val manager: s0_2) {
-  fun e(): s0_2 = manager
-}
+class Fragment(@JvmField val parentFragmentManager: FragmentManager)

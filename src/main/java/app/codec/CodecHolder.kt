@@ -27,8 +27,8 @@ import android.view.MotionEvent
 import android.view.Surface
 import android.widget.EditText
 
-import androidx.fragment.app.s0_2
-import androidx.fragment.app.x_2
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 
 import bb.d0_2
 import bb.k0_2
@@ -248,7 +248,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     Startup.init()
   }
 
-  constructor(manager: s0_2) {
+  constructor(manager: FragmentManager) {
     kind = 6
     primary = manager
     secondary = CopyOnWriteArrayList<Any?>()
@@ -419,10 +419,10 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
    * The parent manager is notified first, always with recursive true. Only the first listed entry
    * is then checked, and a null entry throws whatever recursive is.
    */
-  fun dispatchOnAttach(fragment: x_2, recursive: Boolean) {
-    val parent = (primary as s0_2).x
+  fun dispatchOnAttach(fragment: Fragment, recursive: Boolean) {
+    val parent = (primary as FragmentManager).parent
     if (parent != null) {
-      parent.e().n.dispatchOnAttach(fragment, true)
+      parent.parentFragmentManager.lifecycleCallbacksDispatcher.dispatchOnAttach(fragment, true)
     }
     val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
     if (iterator.hasNext()) {
@@ -436,12 +436,12 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     }
   }
 
-  fun dispatchOnCreate(fragment: x_2, recursive: Boolean) {
-    val manager = primary as s0_2
-    val host = manager.v.Y
-    val parent = manager.x
+  fun dispatchOnCreate(fragment: Fragment, recursive: Boolean) {
+    val manager = primary as FragmentManager
+    val host = manager.host.context
+    val parent = manager.parent
     if (parent != null) {
-      parent.e().n.dispatchOnCreate(fragment, true)
+      parent.parentFragmentManager.lifecycleCallbacksDispatcher.dispatchOnCreate(fragment, true)
     }
     val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
     if (iterator.hasNext()) {
@@ -455,10 +455,10 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     }
   }
 
-  fun dispatchOnActivityCreated(fragment: x_2, recursive: Boolean) {
-    val parent = (primary as s0_2).x
+  fun dispatchOnActivityCreated(fragment: Fragment, recursive: Boolean) {
+    val parent = (primary as FragmentManager).parent
     if (parent != null) {
-      parent.e().n.dispatchOnActivityCreated(fragment, true)
+      parent.parentFragmentManager.lifecycleCallbacksDispatcher.dispatchOnActivityCreated(fragment, true)
     }
     val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
     if (iterator.hasNext()) {
@@ -472,10 +472,10 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     }
   }
 
-  fun dispatchOnStart(fragment: x_2, recursive: Boolean) {
-    val parent = (primary as s0_2).x
+  fun dispatchOnStart(fragment: Fragment, recursive: Boolean) {
+    val parent = (primary as FragmentManager).parent
     if (parent != null) {
-      parent.e().n.dispatchOnStart(fragment, true)
+      parent.parentFragmentManager.lifecycleCallbacksDispatcher.dispatchOnStart(fragment, true)
     }
     val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
     if (iterator.hasNext()) {
@@ -489,10 +489,10 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     }
   }
 
-  fun dispatchOnResume(fragment: x_2, recursive: Boolean) {
-    val parent = (primary as s0_2).x
+  fun dispatchOnResume(fragment: Fragment, recursive: Boolean) {
+    val parent = (primary as FragmentManager).parent
     if (parent != null) {
-      parent.e().n.dispatchOnResume(fragment, true)
+      parent.parentFragmentManager.lifecycleCallbacksDispatcher.dispatchOnResume(fragment, true)
     }
     val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
     if (iterator.hasNext()) {
@@ -506,10 +506,10 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     }
   }
 
-  fun dispatchOnPause(fragment: x_2, recursive: Boolean) {
-    val parent = (primary as s0_2).x
+  fun dispatchOnPause(fragment: Fragment, recursive: Boolean) {
+    val parent = (primary as FragmentManager).parent
     if (parent != null) {
-      parent.e().n.dispatchOnPause(fragment, true)
+      parent.parentFragmentManager.lifecycleCallbacksDispatcher.dispatchOnPause(fragment, true)
     }
     val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
     if (iterator.hasNext()) {
@@ -523,12 +523,12 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     }
   }
 
-  fun dispatchOnStop(fragment: x_2, recursive: Boolean) {
-    val manager = primary as s0_2
-    val host = manager.v.Y
-    val parent = manager.x
+  fun dispatchOnStop(fragment: Fragment, recursive: Boolean) {
+    val manager = primary as FragmentManager
+    val host = manager.host.context
+    val parent = manager.parent
     if (parent != null) {
-      parent.e().n.dispatchOnStop(fragment, true)
+      parent.parentFragmentManager.lifecycleCallbacksDispatcher.dispatchOnStop(fragment, true)
     }
     val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
     if (iterator.hasNext()) {
@@ -542,10 +542,10 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     }
   }
 
-  fun dispatchOnDestroy(fragment: x_2, recursive: Boolean) {
-    val parent = (primary as s0_2).x
+  fun dispatchOnDestroy(fragment: Fragment, recursive: Boolean) {
+    val parent = (primary as FragmentManager).parent
     if (parent != null) {
-      parent.e().n.dispatchOnDestroy(fragment, true)
+      parent.parentFragmentManager.lifecycleCallbacksDispatcher.dispatchOnDestroy(fragment, true)
     }
     val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
     if (iterator.hasNext()) {
@@ -559,10 +559,10 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     }
   }
 
-  fun dispatchOnDetach(fragment: x_2, recursive: Boolean) {
-    val parent = (primary as s0_2).x
+  fun dispatchOnDetach(fragment: Fragment, recursive: Boolean) {
+    val parent = (primary as FragmentManager).parent
     if (parent != null) {
-      parent.e().n.dispatchOnDetach(fragment, true)
+      parent.parentFragmentManager.lifecycleCallbacksDispatcher.dispatchOnDetach(fragment, true)
     }
     val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
     if (iterator.hasNext()) {
@@ -576,10 +576,11 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     }
   }
 
-  fun dispatchOnSaveInstanceState(fragment: x_2, outState: Bundle?, recursive: Boolean) {
-    val parent = (primary as s0_2).x
+  fun dispatchOnSaveInstanceState(fragment: Fragment, outState: Bundle?, recursive: Boolean) {
+    val parent = (primary as FragmentManager).parent
     if (parent != null) {
-      parent.e().n.dispatchOnSaveInstanceState(fragment, outState, true)
+      parent.parentFragmentManager.lifecycleCallbacksDispatcher
+          .dispatchOnSaveInstanceState(fragment, outState, true)
     }
     val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
     if (iterator.hasNext()) {
@@ -593,10 +594,10 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     }
   }
 
-  fun dispatchOnViewCreated(fragment: x_2, recursive: Boolean) {
-    val parent = (primary as s0_2).x
+  fun dispatchOnViewCreated(fragment: Fragment, recursive: Boolean) {
+    val parent = (primary as FragmentManager).parent
     if (parent != null) {
-      parent.e().n.dispatchOnViewCreated(fragment, true)
+      parent.parentFragmentManager.lifecycleCallbacksDispatcher.dispatchOnViewCreated(fragment, true)
     }
     val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
     if (iterator.hasNext()) {
@@ -610,10 +611,10 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     }
   }
 
-  fun dispatchOnViewDestroyed(fragment: x_2, recursive: Boolean) {
-    val parent = (primary as s0_2).x
+  fun dispatchOnViewDestroyed(fragment: Fragment, recursive: Boolean) {
+    val parent = (primary as FragmentManager).parent
     if (parent != null) {
-      parent.e().n.dispatchOnViewDestroyed(fragment, true)
+      parent.parentFragmentManager.lifecycleCallbacksDispatcher.dispatchOnViewDestroyed(fragment, true)
     }
     val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
     if (iterator.hasNext()) {
@@ -627,10 +628,10 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     }
   }
 
-  fun dispatchOnPreCreate(fragment: x_2, recursive: Boolean) {
-    val parent = (primary as s0_2).x
+  fun dispatchOnPreCreate(fragment: Fragment, recursive: Boolean) {
+    val parent = (primary as FragmentManager).parent
     if (parent != null) {
-      parent.e().n.dispatchOnPreCreate(fragment, true)
+      parent.parentFragmentManager.lifecycleCallbacksDispatcher.dispatchOnPreCreate(fragment, true)
     }
     val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
     if (iterator.hasNext()) {

@@ -1,8 +1,8 @@
 package app.codec
 
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentHost
-import androidx.fragment.app.s0_2
-import androidx.fragment.app.x_2
+import androidx.fragment.app.FragmentManager
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -14,31 +14,33 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class FragmentDispatchTest {
   private val host = FragmentHost(RuntimeEnvironment.getApplication())
-  private val top = s0_2(host, null)
-  private val child = s0_2(host, x_2(s0_2(host, x_2(top))))
-  private val fragment = x_2(child)
+  private val top = FragmentManager(host, null)
+  private val child = FragmentManager(host, Fragment(FragmentManager(host, Fragment(top))))
+  private val fragment = Fragment(child)
+  private val dispatcher = child.lifecycleCallbacksDispatcher
 
   @Suppress("UNCHECKED_CAST")
-  private fun callbacks(manager: s0_2) = manager.n.secondary as CopyOnWriteArrayList<Any?>
+  private fun callbacks(manager: FragmentManager) =
+      manager.lifecycleCallbacksDispatcher.secondary as CopyOnWriteArrayList<Any?>
 
   @Test
   fun dispatchReachesTopOfParentChain() {
-    val dispatches = listOf<(CodecHolder, x_2, Boolean) -> Unit>(
+    val dispatches = listOf<(CodecHolder, Fragment, Boolean) -> Unit>(
       CodecHolder::dispatchOnPreCreate, CodecHolder::dispatchOnAttach, CodecHolder::dispatchOnCreate,
       CodecHolder::dispatchOnActivityCreated, CodecHolder::dispatchOnViewCreated, CodecHolder::dispatchOnStart,
       CodecHolder::dispatchOnResume, CodecHolder::dispatchOnPause, CodecHolder::dispatchOnStop,
       CodecHolder::dispatchOnViewDestroyed, CodecHolder::dispatchOnDestroy, CodecHolder::dispatchOnDetach,
       { holder, fragment, recursive -> holder.dispatchOnSaveInstanceState(fragment, null, recursive) })
-    dispatches.forEach { it(child.n, fragment, false) }
+    dispatches.forEach { it(dispatcher, fragment, false) }
     callbacks(top).add(Any())
     dispatches.forEach { dispatch ->
-      assertThrows(UnsupportedOperationException::class.java) { dispatch(child.n, fragment, false) }
+      assertThrows(UnsupportedOperationException::class.java) { dispatch(dispatcher, fragment, false) }
     }
   }
 
   @Test
   fun nullFirstCallbackThrows() {
     callbacks(child).add(null)
-    assertThrows(NullPointerException::class.java) { child.n.dispatchOnResume(fragment, false) }
+    assertThrows(NullPointerException::class.java) { dispatcher.dispatchOnResume(fragment, false) }
   }
 }
