@@ -30,11 +30,6 @@ import android.widget.EditText
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
-import bb.d0_2
-import bb.k0_2
-import bb.n_2
-import bb.r_2
-
 import callbacks.IndexedReply
 
 import camera.CameraIds
@@ -74,6 +69,11 @@ import extraction.SeekIndex
 import extraction.TrackSink
 
 import factories.AdapterFactory
+
+import flows.DistinctCollector
+import flows.Equivalence
+import flows.FlowErrors
+import flows.PipeCollector
 
 import futures.ResultCallback
 
@@ -395,7 +395,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     when (kind) {
       9 -> {
         val exception = suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
-          d0_2.d(primary as CodecHolder, collector, continuation)
+          FlowErrors.collectCatching(primary as CodecHolder, collector, continuation)
         } as Throwable?
         if (exception != null) {
           (secondary as suspend (FlowCollector<Any?>, Throwable) -> Unit)(collector, exception)
@@ -403,10 +403,10 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
       }
       10 -> {
         val holder = ObjectHolder()
-        (primary as UpstreamFlow).collect(n_2(holder, collector, secondary as k0_2))
+        (primary as UpstreamFlow).collect(DistinctCollector(holder, collector, secondary as Equivalence))
       }
       else -> {
-        (primary as SourceFlow).collect(r_2(1, collector, secondary as Pipe))
+        (primary as SourceFlow).collect(PipeCollector(1, collector, secondary as Pipe))
       }
     }
   }

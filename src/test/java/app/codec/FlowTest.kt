@@ -1,6 +1,6 @@
 package app.codec
 
-import bb.k0_2
+import flows.Equivalence
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
@@ -40,7 +40,7 @@ class FlowTest {
 
   @Test
   fun distinctUntilChangedUsesSamenessAndFreshHolder() = runBlocking {
-    val ignoreCase = object : k0_2() {
+    val ignoreCase = object : Equivalence() {
       override fun same(previous: Any?, value: Any?) = (previous as String).equals(value as String, true)
     }
     val distinct = CodecHolder(10, ignoreCase, flowOf("a", "A", "b", "a"))

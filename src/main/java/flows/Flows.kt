@@ -1,4 +1,4 @@
-package bb
+package flows
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
@@ -8,13 +8,14 @@ import kotlinx.coroutines.flow.catch
 import pipes.Pipe
 import refs.ObjectHolder
 
-object d0_2 {
+object FlowErrors {
   /**
    * Collects upstream into collector; the result (or the continuation's value) is the Throwable
    * that upstream threw, or null. One thrown by the collector is rethrown.
    */
   @JvmStatic
-  fun d(upstream: Flow<Any?>, collector: FlowCollector<Any?>, continuation: Continuation<Any?>): Any? {
+  fun collectCatching(upstream: Flow<Any?>, collector: FlowCollector<Any?>, continuation: Continuation<Any?>):
+      Any? {
     val block: suspend () -> Any? = {
       var caught: Throwable? = null
       upstream.catch { caught = it }.collect(collector)
@@ -25,13 +26,15 @@ object d0_2 {
 }
 
 /** Tells whether two values of a flow count as the same; by default, when they are equal. */
-open class k0_2 {
+open class Equivalence {
   open fun same(previous: Any?, value: Any?): Boolean = previous == value
 }
 
 /** Emits a value when none was emitted yet from the holder, or when it differs from the last one. */
-class n_2(private val holder: ObjectHolder, private val collector: FlowCollector<Any?>, private val sameness: k0_2) :
-    FlowCollector<Any?> {
+class DistinctCollector(
+    private val holder: ObjectHolder,
+    private val collector: FlowCollector<Any?>,
+    private val sameness: Equivalence) : FlowCollector<Any?> {
   override suspend fun emit(value: Any?) {
     val previous = holder.value
     if (previous === ObjectHolder.NONE || !sameness.same(previous, value)) {
@@ -42,7 +45,7 @@ class n_2(private val holder: ObjectHolder, private val collector: FlowCollector
 }
 
 /** kind 1: emits what the pipe makes of each value. */
-class r_2(private val kind: Int, private val collector: FlowCollector<Any?>, private val pipe: Pipe) :
+class PipeCollector(private val kind: Int, private val collector: FlowCollector<Any?>, private val pipe: Pipe) :
     FlowCollector<Any?> {
   override suspend fun emit(value: Any?) {
     collector.emit(pipe.apply(value))
