@@ -1,7 +1,3 @@
 package widgets
 
 class ViewState
-
-enum class Mode {
-  DEFAULT
-}

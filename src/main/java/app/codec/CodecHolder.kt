@@ -106,7 +106,6 @@ import preconditions.Arguments
 
 import processing.ProcessorNode
 import processing.ProcessorTask
-import processing.SurfaceProcessor
 
 import providers.Provider
 
@@ -123,8 +122,6 @@ import sentinels.SecondSentinel
 
 import sources.SourceFlow
 
-import spans.SpanFactory
-
 import statekeeping.StateHolder
 
 import streaming.MediaDescription
@@ -135,7 +132,6 @@ import streaming.SessionHeaders
 import streaming.SessionTiming
 import streaming.StreamClient
 import streaming.StreamPeriod
-import streaming.StreamSource
 import streaming.TrackLoader
 
 import support.CallbackGuard
@@ -163,7 +159,6 @@ import util.TextCase
 
 import video.FrameRenderedCallback
 
-import widgets.Mode
 import widgets.ViewState
 
 import java.io.ByteArrayOutputStream
@@ -178,7 +173,6 @@ import java.util.Collections
 import java.util.PriorityQueue
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executor
 
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
@@ -305,7 +299,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     if (Build.VERSION.SDK_INT >= 35 && registry != null) {
       val controller = registry.controller as LoudnessCodecController?
       if (controller == null || controller.addMediaCodec(codec)) {
-        Checks.checkState((registry.codecs as HashSet<MediaCodec>).add(codec))
+        Checks.checkState(registry.codecs.add(codec))
       }
     }
   }
@@ -324,7 +318,6 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
 
   constructor(state: ViewState) {
     kind = 27
-    val defaultMode = Mode.DEFAULT
     primary = state
     secondary = EmptyMarker.INSTANCE
   }
@@ -348,8 +341,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     secondary = watcher
     text.addTextChangedListener(watcher)
     if (EditableFactory.instance == null) {
-      val lock = EditableFactory.LOCK
-      synchronized(lock) {
+      synchronized(EditableFactory.LOCK) {
         if (EditableFactory.instance == null) {
           val factory = EditableFactory()
           try {
@@ -437,9 +429,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
   }
 
   fun dispatchOnCreate(fragment: Fragment, recursive: Boolean) {
-    val manager = primary as FragmentManager
-    val host = manager.host.context
-    val parent = manager.parent
+    val parent = (primary as FragmentManager).parent
     if (parent != null) {
       parent.parentFragmentManager.lifecycleCallbacksDispatcher.dispatchOnCreate(fragment, true)
     }
@@ -524,9 +514,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
   }
 
   fun dispatchOnStop(fragment: Fragment, recursive: Boolean) {
-    val manager = primary as FragmentManager
-    val host = manager.host.context
-    val parent = manager.parent
+    val parent = (primary as FragmentManager).parent
     if (parent != null) {
       parent.parentFragmentManager.lifecycleCallbacksDispatcher.dispatchOnStop(fragment, true)
     }
@@ -680,7 +668,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
    * cached too, so missing metadata is never looked up again.
    */
   fun createBackend(name: String): CctBackendFactory? {
-    if (secondary as Map<*, *>? == null) {
+    if (secondary == null) {
       val context = primary as Context
       var bundle: BaseBundle?
       try {
@@ -715,8 +703,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
           val value = bundle.get(key)
           // entries look like "backend:<class name>" -> "<name>,<name>,..."
           if (value is String && key.startsWith("backend:")) {
-            val names = value.split(",")
-            for (entry in names) {
+            for (entry in value.split(",")) {
               // Trimming drops every char up to and including space, so control chars around a
               // name are removed as well.
               val trimmed = entry.trim { it <= ' ' }
@@ -762,7 +749,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
   fun prepareTracks(response: CodecHolder) {
     val client = secondary as StreamClient
     var timing = SessionTiming.DEFAULT
-    val range = (response.secondary as SessionDescription).attributes.get("range") as String?
+    val range = (response.secondary as SessionDescription).attributes.get("range")
     if (range != null) {
       try {
         timing = SessionTiming.parse(range)
@@ -780,15 +767,13 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     var size = 0
     while (true) {
       val descriptions = (response.secondary as SessionDescription).media
-      val count = descriptions.length
-      var type = 1
-      if (index >= count) {
+      if (index >= descriptions.length) {
         break
       }
       val media = descriptions.get(index) as MediaDescription
       val encoding = TextCase.upper(media.rtpMap.encoding)
       // The encoding is compared after TextCase.upper. Any name not listed gets -1 and is skipped.
-      type = when (encoding) {
+      val type = when (encoding) {
         "MPEG4-GENERIC" -> 0
         "L8" -> 1
         "AC3" -> 2
@@ -812,9 +797,8 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
         in 0..16 -> {
           // only supported encodings become tracks
           val track = MediaTrack(response.primary as SessionHeaders, media, uri)
-          val length = elements.size
           val next = size + 1
-          val capacity = Capacity.expand(length, next)
+          val capacity = Capacity.expand(elements.size, next)
           if (capacity > elements.size) {
             elements = Arrays.copyOf(elements, capacity)
           }
@@ -827,25 +811,22 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
       index++
     }
     val tracks = ListFactory.fromArray(size, elements)
-    val empty = tracks.isEmpty()
     val listener = client.listener
-    if (empty) {
+    if (tracks.isEmpty()) {
       listener.reportError("No playable track.", null)
       return
     }
     val stopMs = timing.stopMs
-    val period = listener.period as StreamPeriod
+    val period = listener.period
     // trackIndex counts only kept tracks, so loaders get contiguous indices even when unsupported
     // media sit between them.
     for (trackIndex in 0 until tracks.length) {
       val track = tracks.get(trackIndex) as MediaTrack
       val trackLoader = TrackLoader(period, track, trackIndex, period.channelFactory)
       period.loaders.add(trackLoader)
-      val loadable = trackLoader.loadInfo.loadable
-      val callback = period.loaderCallback
-      trackLoader.loader.startLoading(loadable, callback, 0)
+      trackLoader.loader.startLoading(trackLoader.loadInfo.loadable, period.loaderCallback, 0)
     }
-    val source = period.sourceListener.source as StreamSource
+    val source = period.sourceListener.source
     // Duration is stop minus start. When stopMs is -9223372036854775807 (Long.MIN_VALUE + 1), the
     // source is marked live and not seekable.
     source.durationUs = MediaUtil.msToUs(stopMs - timing.startMs)
@@ -883,7 +864,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     try {
       Trace.beginSection(section)
       if (Build.VERSION.SDK_INT >= 28) {
-        val executor = threads.executor.value as Executor
+        val executor = threads.executor.value
         manager.openCamera(cameraId, executor, callback)
       } else {
         manager.openCamera(cameraId, callback, threads.handler())
@@ -922,7 +903,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
       val index = ConstructorIndex(constructor.keyType, constructor.primitiveType)
       if (map.containsKey(index)) {
         val existing = map.get(index) as PrimitiveConstructor
-        if (existing.equals(constructor) && constructor.equals(existing)) {
+        if (existing == constructor && constructor == existing) {
           return
         }
         SecurityErrors.failFor(index,
@@ -941,7 +922,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
    */
   override fun closeImage(value: Any?) {
     val output = value as OutputSurface
-    val processor = (secondary as ProcessorNode).processor as SurfaceProcessor
+    val processor = (secondary as ProcessorNode).processor
     if (processor.released.get()) {
       output.close()
     } else {
@@ -955,13 +936,13 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     if (keySize != 32 && keySize != 48 && keySize != 64) {
       throw InvalidAlgorithmParameterException(String.format(
           "Invalid key size %d; only 32-byte, 48-byte and 64-byte AES-SIV keys are supported",
-          Integer.valueOf(keySize)))
+          keySize))
     }
     primary = keySize
   }
 
   override fun getResult(): Any? {
-    return primary as SpannableBuilder?
+    return primary
   }
 
   override fun applySpan(sequence: CharSequence, start: Int, end: Int, glyph: EmojiGlyph): Boolean {
@@ -971,10 +952,9 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     }
     // The builder is created lazily from the first matched sequence; a Spannable is used as is,
     // any other text is wrapped.
-    if (primary as SpannableBuilder? == null) {
+    if (primary == null) {
       primary = SpannableBuilder(if (sequence is Spannable) sequence else SpannableString(sequence))
     }
-    secondary as SpanFactory
     // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge does not join the span.
     val span = EmojiSpan(glyph)
     (primary as SpannableBuilder).setSpan(span, start, end, 33)
@@ -992,12 +972,9 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
       return
     }
     val character = (secondary as CharacterCombiner).combine(event.unicodeChar)
-    val keyUp = if (action == 0) 0 else 1
-    val keyEventChannel = primary as KeyEventChannel
-    val reply = IndexedReply(1, callback)
-    val channel = keyEventChannel.channel
+    val channel = (primary as KeyEventChannel).channel
     val map = HashMap<String, Any>()
-    map.put("type", if (keyUp != 0) "keyup" else "keydown")
+    map.put("type", if (action != 0) "keyup" else "keydown")
     map.put("keymap", "android")
     map.put("flags", event.flags)
     // plainCodePoint is the char with no meta state applied, next to codePoint with the event's
@@ -1011,7 +988,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     map.put("source", event.source)
     map.put("deviceId", event.deviceId)
     map.put("repeatCount", event.repeatCount)
-    channel.send(map, IndexedReply(14, reply))
+    channel.send(map, IndexedReply(14, IndexedReply(1, callback)))
   }
 
   override fun onTracksEnded() {
@@ -1030,7 +1007,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
   fun buildKeyParams(): SivParameters? {
     val keySize = primary as Int?
     if (keySize != null) {
-      if (secondary as SivVariant? != null) {
+      if (secondary != null) {
         return SivParameters(keySize, secondary as SivVariant)
       }
       SecurityErrors.fail("Variant is not set")
@@ -1041,7 +1018,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
   }
 
   override fun get(): Any {
-    val context = (primary as ContextHolder).context as Context
+    val context = (primary as ContextHolder).context
     val registry = (secondary as RegistryProvider).get()
     return AdapterFactory(context, registry as LoudnessRegistry)
   }
@@ -1097,7 +1074,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
   override fun loadMedia(uri: Uri, input: SourceInputStream): Any {
     val manifest = (primary as Parser).loadMedia(uri, input) as FilterableManifest
     val keys = secondary as List<*>?
-    return if (keys != null && !keys.isEmpty()) manifest.copy(keys) as FilterableManifest else manifest
+    return if (keys != null && !keys.isEmpty()) manifest.copy(keys) else manifest
   }
 
   /**

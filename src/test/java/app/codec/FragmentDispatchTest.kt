@@ -1,21 +1,18 @@
 package app.codec
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentHost
 import androidx.fragment.app.FragmentManager
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Kind 6: lifecycle dispatches of a fragment manager whose fragment sits two managers deep. */
 @RunWith(RobolectricTestRunner::class)
 class FragmentDispatchTest {
-  private val host = FragmentHost(RuntimeEnvironment.getApplication())
-  private val top = FragmentManager(host, null)
-  private val child = FragmentManager(host, Fragment(FragmentManager(host, Fragment(top))))
+  private val top = FragmentManager(null)
+  private val child = FragmentManager(Fragment(FragmentManager(Fragment(top))))
   private val fragment = Fragment(child)
   private val dispatcher = child.lifecycleCallbacksDispatcher
 

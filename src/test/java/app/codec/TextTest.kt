@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import spans.SpanFactory
 import support.EmojiGlyph
 import support.EmojiSpan
 import support.SpannableBuilder
@@ -31,7 +30,7 @@ class TextTest {
 
   @Test
   fun applySpanSetsEmojiSpan() {
-    val emoji = CodecHolder(0, SpanFactory(), null)
+    val emoji = CodecHolder(0, null, null)
     val glyph = EmojiGlyph(0)
     assertTrue(emoji.applySpan("a:)", 1, 3, glyph))
     val result = emoji.getResult() as SpannableBuilder
@@ -45,7 +44,7 @@ class TextTest {
 
   @Test
   fun glyphWithFlagFourGetsNoSpan() {
-    val emoji = CodecHolder(0, SpanFactory(), null)
+    val emoji = CodecHolder(0, null, null)
     assertTrue(emoji.applySpan("a:)", 1, 3, EmojiGlyph(4)))
     assertNull(emoji.getResult())
   }

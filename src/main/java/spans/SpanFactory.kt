@@ -1,3 +1,0 @@
-package spans
-
-class SpanFactory
