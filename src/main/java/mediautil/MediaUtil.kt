@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 
 object MediaUtil {
-  private const val TIME_UNSET = -9223372036854775807L
+  const val TIME_UNSET = -9223372036854775807L
 
   /** A handler on this thread's looper, or on the main looper when this thread has none. */
   @JvmStatic

@@ -2,6 +2,7 @@ package streaming
 
 import android.os.Handler
 import java.util.concurrent.Executors
+import mediautil.MediaUtil
 
 /** Opens the data channel of a track; the transport to the server is the period creator's. */
 fun interface ChannelFactory {
@@ -30,7 +31,7 @@ class SourceListener(@JvmField val source: StreamSource)
 /** What the player knows of the stream; each refresh is handed to the player through onRefresh. */
 class StreamSource(private val onRefresh: (StreamSource) -> Unit) {
   @JvmField
-  var durationUs = -9223372036854775807L
+  var durationUs = MediaUtil.TIME_UNSET
 
   @JvmField
   var seekable = false

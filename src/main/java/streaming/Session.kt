@@ -2,6 +2,7 @@ package streaming
 
 import android.net.Uri
 import collect.FixedList
+import mediautil.MediaUtil
 import parsing.ParseFailure
 
 /**
@@ -19,7 +20,7 @@ class StreamClient(@JvmField val uri: Uri, @JvmField val listener: SessionListen
   var seekRequested = false
 
   @JvmField
-  var pendingSeekUs = -9223372036854775807L
+  var pendingSeekUs = MediaUtil.TIME_UNSET
 
   fun play(positionMs: Long) {
     server(positionMs)
@@ -48,11 +49,11 @@ class SessionDescription(@JvmField val attributes: Map<String, String>, @JvmFiel
 
 class MediaTrack(@JvmField val headers: SessionHeaders, @JvmField val media: MediaDescription, @JvmField val uri: Uri)
 
-/** The span that a session plays; stopMs is -9223372036854775807 when it has no end. */
+/** The span that a session plays; stopMs is MediaUtil.TIME_UNSET when it has no end. */
 class SessionTiming(@JvmField val startMs: Long, @JvmField val stopMs: Long) {
   companion object {
     @JvmField
-    val DEFAULT = SessionTiming(0, -9223372036854775807L)
+    val DEFAULT = SessionTiming(0, MediaUtil.TIME_UNSET)
 
     private val NPT = Regex("npt=(now|\\d+(?:\\.\\d+)?)-(\\d+(?:\\.\\d+)?)?")
 

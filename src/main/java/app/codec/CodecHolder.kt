@@ -20,6 +20,7 @@ import android.os.Trace
 import android.preference.PreferenceManager
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.Spanned
 import android.util.Log
 import android.util.LongSparseArray
 import android.view.KeyEvent
@@ -284,7 +285,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     if (prefFileName == null) {
       primary = PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
     } else {
-      primary = applicationContext.getSharedPreferences(prefFileName, 0).edit()
+      primary = applicationContext.getSharedPreferences(prefFileName, Context.MODE_PRIVATE).edit()
     }
   }
 
@@ -296,7 +297,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     kind = 3
     primary = codec
     secondary = registry
-    if (Build.VERSION.SDK_INT >= 35 && registry != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && registry != null) {
       val controller = registry.controller as LoudnessCodecController?
       if (controller == null || controller.addMediaCodec(codec)) {
         Checks.checkState(registry.codecs.add(codec))
@@ -679,7 +680,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
         } else {
           // Flag 128 is GET_META_DATA; without it metaData would not be filled in.
           val serviceInfo: ServiceInfo? = packageManager.getServiceInfo(
-              ComponentName(context, TransportBackendDiscovery::class.java), 128)
+              ComponentName(context, TransportBackendDiscovery::class.java), PackageManager.GET_META_DATA)
           if (serviceInfo != null) {
             bundle = serviceInfo.metaData
           } else {
@@ -830,8 +831,8 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     // Duration is stop minus start. When stopMs is -9223372036854775807 (Long.MIN_VALUE + 1), the
     // source is marked live and not seekable.
     source.durationUs = MediaUtil.msToUs(stopMs - timing.startMs)
-    source.seekable = !(stopMs == -9223372036854775807L)
-    source.live = stopMs == -9223372036854775807L
+    source.seekable = !(stopMs == MediaUtil.TIME_UNSET)
+    source.live = stopMs == MediaUtil.TIME_UNSET
     source.placeholder = false
     source.notifySourceInfoRefreshed()
     // tracksReady is set only after the source info has been refreshed.
@@ -848,7 +849,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     client.state = 1
     client.seekRequested = false
     val pendingSeekUs = client.pendingSeekUs
-    if (pendingSeekUs != -9223372036854775807L) {
+    if (pendingSeekUs != MediaUtil.TIME_UNSET) {
       client.play(MediaUtil.usToMs(pendingSeekUs))
     }
   }
@@ -863,7 +864,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     val section = CameraIds.traceName(cameraId) + "#openCamera"
     try {
       Trace.beginSection(section)
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         val executor = threads.executor.value
         manager.openCamera(cameraId, executor, callback)
       } else {
@@ -957,7 +958,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     }
     // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge does not join the span.
     val span = EmojiSpan(glyph)
-    (primary as SpannableBuilder).setSpan(span, start, end, 33)
+    (primary as SpannableBuilder).setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     return true
   }
 
@@ -967,14 +968,14 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
    */
   override fun onKeyEvent(event: KeyEvent, callback: KeyHandledCallback) {
     val action = event.action
-    if (action != 0 && action != 1) {
+    if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) {
       callback.onHandled(false)
       return
     }
     val character = (secondary as CharacterCombiner).combine(event.unicodeChar)
     val channel = (primary as KeyEventChannel).channel
     val map = HashMap<String, Any>()
-    map.put("type", if (action != 0) "keyup" else "keydown")
+    map.put("type", if (action != KeyEvent.ACTION_DOWN) "keyup" else "keydown")
     map.put("keymap", "android")
     map.put("flags", event.flags)
     // plainCodePoint is the char with no meta state applied, next to codePoint with the event's
@@ -1046,7 +1047,7 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     var index: Int
     do {
       index = (primary as MediaCodec).dequeueOutputBuffer(info, 0L)
-    } while (index == -3)
+    } while (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
     return index
   }
 
@@ -1090,17 +1091,17 @@ class CodecHolder : Component, ResultCallback, EmojiCallback, CodecAdapter, Flow
     val sdkInt: Int
     try {
       sdkInt = Build.VERSION.SDK_INT
-      if (sdkInt >= 30 && sdkInt < 33) {
+      if (sdkInt >= Build.VERSION_CODES.R && sdkInt < Build.VERSION_CODES.TIRAMISU) {
         codec.stop()
       }
     } catch (e: Throwable) {
-      if (Build.VERSION.SDK_INT >= 35 && registry != null) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && registry != null) {
         registry.unregister(codec)
       }
       codec.release()
       throw e
     }
-    if (sdkInt >= 35 && registry != null) {
+    if (sdkInt >= Build.VERSION_CODES.VANILLA_ICE_CREAM && registry != null) {
       registry.unregister(codec)
     }
     codec.release()
