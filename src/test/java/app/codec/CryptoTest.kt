@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Primitive registry, AES-SIV parameters and keyset preferences (J14). */
+/** Primitive registry, AES-SIV parameters and keyset preferences. */
 @RunWith(RobolectricTestRunner::class)
 class CryptoTest {
   private val constructor = PrimitiveConstructor(String::class.java, Int::class.java)
